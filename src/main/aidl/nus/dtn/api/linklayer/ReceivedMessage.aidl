@@ -1,0 +1,3 @@
+package nus.dtn.api.linklayer;
+
+parcelable ReceivedMessage;

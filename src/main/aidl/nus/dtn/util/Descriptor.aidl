@@ -1,0 +1,3 @@
+package nus.dtn.util;
+
+parcelable Descriptor;
