@@ -279,11 +279,14 @@ public class InProcessMiddleware implements DtnMiddlewareInterface {
 			this.configName = configName != null ? configName.toString() : "";
 		}
 
+		/** Removes the registration before the listeners hear of it, so none can take it again. */
 		public void unregister() {
-			tellInterfaceListeners(2, this);
 			synchronized (InProcessMiddleware.this) {
-				registrations.remove(this);
+				if (!registrations.remove(this)) {
+					throw new IllegalStateException("Service already unregistered");
+				}
 			}
+			tellInterfaceListeners(2, this);
 		}
 
 		public ServiceReference<Object> getReference() {

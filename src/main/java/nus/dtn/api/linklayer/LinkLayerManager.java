@@ -1471,7 +1471,11 @@ public class LinkLayerManager {
 				neighbourToObjectMap = null;
 				connectionToMessageListenerMap = null;
 				connectionToCustomMessageListenerMap = null;
-				neighbourList = null;
+				// The neighbour calls lock the list itself, so it is emptied, not set to null, and
+				// they find isDiscarded set and throw IllegalStateException.
+				synchronized (neighbourList) {
+					neighbourList.clear();
+				}
 				openListener = null;
 				closeListener = null;
 			}

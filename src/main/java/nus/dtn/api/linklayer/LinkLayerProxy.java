@@ -870,6 +870,12 @@ public class LinkLayerProxy implements LinkLayerInterface {
 				if (upperLayerID != null) {
 					List<LinkLayerConnection> connectionList = upperLayerToConnectionMap
 							.get(upperLayerID);
+					// A repeated open returns the object handed out the first time, with its
+					// entries as they are.
+					int index = connectionList.indexOf(openedConnection);
+					if (index >= 0) {
+						return connectionList.get(index);
+					}
 					connectionList.add(openedConnection);
 					connectionToDescriptorMap.put(openedConnection, descriptor);
 					connectionToMessageListenerMap.put(openedConnection,

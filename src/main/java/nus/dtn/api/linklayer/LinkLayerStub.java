@@ -853,7 +853,8 @@ extends LinkLayerAidlInterface.Stub {
 				// A descriptor not obtained through this stub still returns the connection with
 				// status 0. The connection is not tracked, though, so addMessageListener() on it
 				// reports "Connection does not exist" and closeConnection() skips the clean-up.
-				if (connectionList != null) {
+				// A repeated open returns the connection already tracked, which keeps its entries.
+				if (connectionList != null && !connectionToDescriptorMap.containsKey(connection)) {
 					connectionList.add(connection);
 					
 					//Add connection to map for easy deletion
@@ -864,7 +865,7 @@ extends LinkLayerAidlInterface.Stub {
 							connection, 
 							new LinkedList<PacketAidlListener>());					
 				}
-				else {
+				else if (connectionList == null) {
 					Log.e("DtnMiddleware", "Wrong semantics, descriptor does "
 							+ "not exist");
 				}
@@ -1812,6 +1813,12 @@ extends LinkLayerAidlInterface.Stub {
 								if (listener.decreaseCount() == 0) {
 									messageListenerMap.remove(aidlListener);
 								}
+							}
+							
+							//Stop the receive thread of this connection
+							Thread receiveThread = connectionToReceiveThreadMap.remove(connection);
+							if (receiveThread != null) {
+								receiveThread.interrupt();
 							}
 						}
 					}

@@ -255,5 +255,8 @@ public class LinkLayerManagerTest {
 		assertThrows(IllegalStateException.class, () -> manager.addDescriptor("app"));
 		assertThrows(IllegalStateException.class, () -> manager.openConnection(router, "B"));
 		assertThrows(IllegalStateException.class, () -> manager.getConnectionList());
+		assertThrows(IllegalStateException.class, () -> manager.addNeighbour("F"));
+		assertThrows(IllegalStateException.class, () -> manager.removeNeighbour("F"));
+		assertThrows(IllegalStateException.class, () -> manager.getNeighbourList());
 	}
 }

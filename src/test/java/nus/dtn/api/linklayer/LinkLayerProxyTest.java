@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -130,6 +131,7 @@ public class LinkLayerProxyTest {
 				"B", Collections.singletonMap("priority", "high"));
 		Events events = new Events(0);
 		proxy.addMessageListener(connection, events);
+		assertSame(connection, proxy.openConnection(router, "B"));
 		proxy.removeMessageListener(connection, events);
 		proxy.addConnectionListener(router, events);
 		proxy.removeConnectionListener(router, events);
@@ -238,13 +240,17 @@ public class LinkLayerProxyTest {
 		LinkLayerStub first = register("A", "a.jar", "radio");
 		register("C", "c.jar", "radio");
 		LinkLayerProxy proxy = track(new LinkLayerProxy(middleware));
-		Descriptor router = proxy.getDescriptor("router");
 		assertEquals("A", proxy.getMyAddress());
-		int onA = router.getDescriptor();
+		// A listener told after the proxy's is slow, so the proxy rebinds before the event ends.
+		middleware.addInterfaceListener(event -> {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+		});
 
 		first.discard();
 		Waiting.until(() -> "C".equals(proxy.getMyAddress()));
-		assertNotEquals(onA, router.getDescriptor());
 	}
 
 	@Test

@@ -96,6 +96,29 @@ public class LinkLayerStubTest {
 		}
 	}
 
+	/** Starts a default receive on the connection and returns once it waits. */
+	private Thread receiveInBackground(LinkLayerConnection connection, ErrorCode result)
+			throws InterruptedException {
+		Thread receiver = new Thread(() -> {
+			try {
+				linkA.receiveMessage(connection, 30000, result);
+			} catch (Exception e) {
+				result.setErrorCode(99);
+			}
+		});
+		receiver.setDaemon(true);
+		receiver.start();
+		Waiting.until(() -> receiver.getState() == Thread.State.TIMED_WAITING);
+		return receiver;
+	}
+
+	private static void assertWokenWithStatusOne(Thread receiver, ErrorCode result)
+			throws InterruptedException {
+		receiver.join(5000);
+		assertFalse(receiver.isAlive());
+		assertEquals(1, result.errorCode());
+	}
+
 	/** Sends from A's upper layer to B's and returns A's connection. */
 	private LinkLayerConnection sendToB(String upperLayerID, String text) throws Exception {
 		Descriptor descriptor = linkA.getDescriptor(upperLayerID, client, status);
@@ -139,6 +162,8 @@ public class LinkLayerStubTest {
 		assertStatus(0);
 		LinkLayerConnection connection = linkA.openConnection(router, "B", status);
 		assertStatus(0);
+		linkA.addMessageListener(connection, new Packets(), status);
+		assertEquals(connection, linkA.openConnection(router, "B", status));
 		Bundle parameters = new Bundle();
 		parameters.putString("priority", "high");
 		linkA.sendMessage(connection, new DtnMessage("hi".getBytes()), "B", parameters, status);
@@ -247,25 +272,15 @@ public class LinkLayerStubTest {
 	@Test
 	public void oneReceiverPerConnectionWokenByClose() throws Exception {
 		Descriptor router = linkA.getDescriptor("router", client, status);
-		final LinkLayerConnection connection = linkA.openConnection(router, "B", status);
-		final ErrorCode receiverStatus = new ErrorCode();
-		Thread receiver = new Thread(() -> {
-			try {
-				linkA.receiveMessage(connection, 30000, receiverStatus);
-			} catch (Exception e) {
-				receiverStatus.setErrorCode(99);
-			}
-		});
-		receiver.start();
-		Waiting.until(() -> receiver.getState() == Thread.State.TIMED_WAITING);
+		LinkLayerConnection connection = linkA.openConnection(router, "B", status);
+		ErrorCode receiverStatus = new ErrorCode();
+		Thread receiver = receiveInBackground(connection, receiverStatus);
 
 		assertNull(linkA.receiveMessage(connection, 10, status));
 		assertEquals("Another thread is already receiving on this connection",
 				status.errorString());
 		linkA.closeConnection(connection, status);
-		receiver.join(5000);
-		assertFalse(receiver.isAlive());
-		assertEquals(1, receiverStatus.errorCode());
+		assertWokenWithStatusOne(receiver, receiverStatus);
 	}
 
 	@Test
@@ -299,8 +314,12 @@ public class LinkLayerStubTest {
 	@Test
 	public void aDeadClientsDescriptorAndListenersAreReleased() throws Exception {
 		MortalBinder mortal = new MortalBinder();
-		linkA.getDescriptor("router", mortal, status);
+		Descriptor router = linkA.getDescriptor("router", mortal, status);
+		ErrorCode receiverStatus = new ErrorCode();
+		Thread receiver = receiveInBackground(linkA.openConnection(router, "B", status),
+				receiverStatus);
 		mortal.recipient.binderDied();
+		assertWokenWithStatusOne(receiver, receiverStatus);
 		linkA.getDescriptor("router", client, status);
 		assertStatus(0);
 
