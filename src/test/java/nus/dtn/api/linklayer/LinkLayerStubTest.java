@@ -10,6 +10,8 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -71,6 +73,16 @@ public class LinkLayerStubTest {
 	private LinkLayerAidlInterface bind(String filter) {
 		return LinkLayerAidlInterface.Stub
 				.asInterface(middleware.getInterface(NAME, filter, client).getBinder());
+	}
+
+	/** Registers a stub over a link layer whose every method is the handler, and binds to it. */
+	private LinkLayerAidlInterface bindTo(String configName, InvocationHandler linkLayer)
+			throws Exception {
+		LinkLayerInterface implementation = (LinkLayerInterface) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { LinkLayerInterface.class }, linkLayer);
+		new LinkLayerStub(middleware.getContext(configName + ".jar"), implementation,
+				new ComponentConfiguration(properties(configName)));
+		return bind("(configName=" + configName + ")");
 	}
 
 	private void assertStatus(int code) {
@@ -218,14 +230,9 @@ public class LinkLayerStubTest {
 
 	@Test
 	public void anUnexpectedLinkLayerExceptionGivesStatusMinusOne() throws Exception {
-		LinkLayerInterface broken = (LinkLayerInterface) java.lang.reflect.Proxy.newProxyInstance(
-				getClass().getClassLoader(), new Class<?>[] { LinkLayerInterface.class },
-				(proxy, method, arguments) -> {
-					throw new IllegalStateException("radio driver crashed");
-				});
-		new LinkLayerStub(middleware.getContext("broken.jar"), broken,
-				new ComponentConfiguration(properties("broken")));
-		bind("(configName=broken)").getMyAddress(status);
+		bindTo("broken", (proxy, method, arguments) -> {
+			throw new IllegalStateException("radio driver crashed");
+		}).getMyAddress(status);
 		assertStatus(-1);
 		assertTrue(status.errorString().contains("radio driver crashed"));
 	}
@@ -257,13 +264,7 @@ public class LinkLayerStubTest {
 	public void aLinkLayersOwnReceiveIsUsed() throws Exception {
 		final ReceivedMessage own = new ReceivedMessage("X", "Y",
 				new DtnMessage("own".getBytes()), new LinkLayerConnection(3));
-		LinkLayerInterface receiving = (LinkLayerInterface) java.lang.reflect.Proxy
-				.newProxyInstance(getClass().getClassLoader(),
-						new Class<?>[] { LinkLayerInterface.class },
-						(proxy, method, arguments) -> own);
-		new LinkLayerStub(middleware.getContext("own.jar"), receiving,
-				new ComponentConfiguration(properties("own")));
-		ReceivedMessage received = bind("(configName=own)")
+		ReceivedMessage received = bindTo("own", (proxy, method, arguments) -> own)
 				.receiveMessage(new LinkLayerConnection(3), 10, status);
 		assertStatus(0);
 		assertEquals("X", received.getSource());
