@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -161,7 +162,7 @@ public class LinkLayerProxy implements LinkLayerInterface {
 		neighbourList = new LinkedList<String>();
 
 		upperLayerToConnectionListenerMap = new HashMap<String, List<LinkLayerConnectionListener>>();
-		connectionListenerMap = new HashMap<LinkLayerConnectionListener, LinkLayerConnectionAidlListenerImpl>();
+		connectionListenerMap = new HashMap<List<Object>, LinkLayerConnectionAidlListenerImpl>();
 
 		upperLayerToConnectionMap = new HashMap<String, List<LinkLayerConnection>>();
 		connectionToDescriptorMap = new HashMap<LinkLayerConnection, Descriptor>();
@@ -378,8 +379,8 @@ public class LinkLayerProxy implements LinkLayerInterface {
 
 	/**
 	 * Local bookkeeping is removed before the remote call, so the descriptor is forgotten here
-	 * even if the component reports an error. Shared listener stubs leave their maps only when no
-	 * other descriptor or connection still holds them.
+	 * even if the component reports an error. A packet listener's stub, shared across connections,
+	 * leaves its map only when no other connection still holds it.
 	 */
 	public void releaseDescriptor(Descriptor descriptor)
 			throws LinkLayerException {
@@ -407,9 +408,9 @@ public class LinkLayerProxy implements LinkLayerInterface {
 						.remove(upperLayerID);
 				for (LinkLayerConnectionListener listener : connectionListenerList) {
 					LinkLayerConnectionAidlListenerImpl aidlListener = connectionListenerMap
-							.get(listener);
+							.get(Arrays.asList(upperLayerID, listener));
 					if (aidlListener.decreaseCount() == 0) {
-						connectionListenerMap.remove(listener);
+						connectionListenerMap.remove(Arrays.asList(upperLayerID, listener));
 					}
 				}
 
@@ -1057,6 +1058,7 @@ public class LinkLayerProxy implements LinkLayerInterface {
 
 		Log.d("DtnMiddleware",
 				"LinkLayerProxy.receiveMessage(): Obtaining proxy lock...");
+		LinkLayerAidlInterface aidlInterfaceCopy;
 		synchronized (this) {
 			if (middleware == null) {
 				throw new LinkLayerException(
@@ -1072,43 +1074,47 @@ public class LinkLayerProxy implements LinkLayerInterface {
 						"Connection terminated because link layer component was plugged out");
 			}
 
-			if (aidlInterface != null) // component available
-			{
-				ErrorCode status = new ErrorCode();
-				ReceivedMessage receivedMessage = null;
-				try {
-					receivedMessage = aidlInterface.receiveMessage(connection,
-							timeout, status);
-				} catch (DeadObjectException exception) {
-					throw new LinkLayerException(
-							"Link layer component has stopped unexpectedly",
-							exception);
-				} catch (RemoteException exception) {
-					throw new LinkLayerException(
-							"Perhaps size of args/return value > 1 MB max",
-							exception);
-				} catch (Exception exception) {
-					throw new LinkLayerException("Unknown problem while "
-							+ "receiving message", exception);
-				}
-				if (status.errorCode() != 0) {
-					throw new LinkLayerException(status.errorCode() + ": "
-							+ status.errorString());
-				}
+			aidlInterfaceCopy = aidlInterface;
+		}
 
-				Log
-						.d("DtnMiddleware",
-								"LinkLayerProxy.receiveMessage(): Received message successfully");
-
-				return receivedMessage;
-			} else // component not available
-			{
-				Log
-						.d("DtnMiddleware",
-								"LinkLayerProxy.receiveMessage(): Cannot receive message, no component available");
-
-				throw new LinkLayerException("Link Layer Component not available");
+		if (aidlInterfaceCopy != null) // component available
+		{
+			ErrorCode status = new ErrorCode();
+			ReceivedMessage receivedMessage = null;
+			// This runs without the proxy lock, so a blocking receive does not stall the other
+			// proxy methods or the events.
+			try {
+				receivedMessage = aidlInterfaceCopy.receiveMessage(connection,
+						timeout, status);
+			} catch (DeadObjectException exception) {
+				throw new LinkLayerException(
+						"Link layer component has stopped unexpectedly",
+						exception);
+			} catch (RemoteException exception) {
+				throw new LinkLayerException(
+						"Perhaps size of args/return value > 1 MB max",
+						exception);
+			} catch (Exception exception) {
+				throw new LinkLayerException("Unknown problem while "
+						+ "receiving message", exception);
 			}
+			if (status.errorCode() != 0) {
+				throw new LinkLayerException(status.errorCode() + ": "
+						+ status.errorString());
+			}
+
+			Log
+					.d("DtnMiddleware",
+							"LinkLayerProxy.receiveMessage(): Received message successfully");
+
+			return receivedMessage;
+		} else // component not available
+		{
+			Log
+					.d("DtnMiddleware",
+							"LinkLayerProxy.receiveMessage(): Cannot receive message, no component available");
+
+			throw new LinkLayerException("Link Layer Component not available");
 		}
 	}
 
@@ -1334,11 +1340,10 @@ public class LinkLayerProxy implements LinkLayerInterface {
 					return; // already applied
 				}
 
-				// One stub serves a listener across all descriptors, and it keeps the descriptor
-				// it was first created with. Incoming connections reported through it are
-				// therefore recorded under that first descriptor.
+				// Each descriptor has its own stub for a listener, so incoming connections reported
+				// through it are recorded under that descriptor.
 				LinkLayerConnectionAidlListenerImpl aidlListener = connectionListenerMap
-						.get(listener);
+						.get(Arrays.asList(upperLayerID, listener));
 				if (aidlListener == null) {
 					aidlListener = new LinkLayerConnectionAidlListenerImpl(
 							descriptor, listener);
@@ -1368,7 +1373,7 @@ public class LinkLayerProxy implements LinkLayerInterface {
 				// Local state changes only after the component has accepted the listener.
 				listenerList.add(listener);
 				aidlListener.increaseCount();
-				connectionListenerMap.put(listener, aidlListener);
+				connectionListenerMap.put(Arrays.asList(upperLayerID, listener), aidlListener);
 
 				Log
 						.d("DtnMiddleware",
@@ -1387,7 +1392,7 @@ public class LinkLayerProxy implements LinkLayerInterface {
 				}
 
 				LinkLayerConnectionAidlListenerImpl aidlListener = connectionListenerMap
-						.get(listener);
+						.get(Arrays.asList(upperLayerID, listener));
 				if (aidlListener == null) {
 					aidlListener = new LinkLayerConnectionAidlListenerImpl(
 							descriptor, listener);
@@ -1395,7 +1400,7 @@ public class LinkLayerProxy implements LinkLayerInterface {
 
 				listenerList.add(listener);
 				aidlListener.increaseCount();
-				connectionListenerMap.put(listener, aidlListener);
+				connectionListenerMap.put(Arrays.asList(upperLayerID, listener), aidlListener);
 
 				Log
 						.d("DtnMiddleware",
@@ -1441,10 +1446,10 @@ public class LinkLayerProxy implements LinkLayerInterface {
 			// The listener is removed locally before the remote call, so it is gone here even if
 			// the component reports an error.
 			LinkLayerConnectionAidlListenerImpl aidlListener = connectionListenerMap
-					.get(listener);
+					.get(Arrays.asList(upperLayerID, listener));
 			listenerList.remove(listener);
 			if (aidlListener.decreaseCount() == 0) {
-				connectionListenerMap.remove(listener);
+				connectionListenerMap.remove(Arrays.asList(upperLayerID, listener));
 			}
 
 			if (aidlInterface != null) // component available
@@ -1542,7 +1547,8 @@ public class LinkLayerProxy implements LinkLayerInterface {
 	private List<String> neighbourList;
 
 	private Map<String, List<LinkLayerConnectionListener>> upperLayerToConnectionListenerMap;
-	private Map<LinkLayerConnectionListener, LinkLayerConnectionAidlListenerImpl> connectionListenerMap;
+	// Keyed by upper layer and listener together, so that each descriptor has its own stub
+	private Map<List<Object>, LinkLayerConnectionAidlListenerImpl> connectionListenerMap;
 
 	private Map<String, List<LinkLayerConnection>> upperLayerToConnectionMap;
 	private Map<LinkLayerConnection, Descriptor> connectionToDescriptorMap;
@@ -1703,9 +1709,8 @@ public class LinkLayerProxy implements LinkLayerInterface {
 		}
 
 		/**
-		 * Counts how many per-descriptor listener lists hold this listener, since one stub is
-		 * shared by all of them. The map entry is dropped when the count returns to 0, and the
-		 * count never goes below 0.
+		 * Counts how many times this descriptor's listener list holds the listener. The map entry
+		 * is dropped when the count returns to 0, and the count never goes below 0.
 		 */
 		public int increaseCount() {
 			return ++count;
@@ -2522,7 +2527,7 @@ public class LinkLayerProxy implements LinkLayerInterface {
 				// callbacks still reach the upper layer's listener.
 				for (LinkLayerConnectionListener listener : listenerList) {
 					LinkLayerConnectionAidlListener aidlListener = connectionListenerMap
-							.get(listener);
+							.get(Arrays.asList(upperLayerID, listener));
 
 					status = new ErrorCode();
 					aidlInterface.addConnectionListener(newDescriptor,

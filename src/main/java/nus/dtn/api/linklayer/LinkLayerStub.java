@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -113,7 +114,7 @@ extends LinkLayerAidlInterface.Stub {
 		neighbourListenerMap = new HashMap<NeighbourAidlListener, NeighbourListenerImpl>();		
 		descriptorToConnectionListenerMap = new HashMap<Descriptor, 
 				List<LinkLayerConnectionAidlListener>>();				
-		connectionListenerMap = new HashMap<LinkLayerConnectionAidlListener, 
+		connectionListenerMap = new HashMap<List<Object>, 
 				LinkLayerConnectionListenerImpl>();		
 		descriptorToConnectionMap = new HashMap<Descriptor, List<LinkLayerConnection>>();
 		connectionToDescriptorMap = new HashMap<LinkLayerConnection, Descriptor>();
@@ -380,11 +381,11 @@ extends LinkLayerAidlInterface.Stub {
 						descriptorToConnectionListenerMap.remove(descriptor);
 					for (LinkLayerConnectionAidlListener aidlListener : connectionListenerList) {
 						LinkLayerConnectionListenerImpl listener = 
-							connectionListenerMap.get(aidlListener);
-						// One AIDL listener may be registered on several descriptors. Its wrapper
-						// leaves the master map only when its count reaches 0.
+							connectionListenerMap.get(Arrays.asList(descriptor, aidlListener));
+						// An AIDL listener has a wrapper for each descriptor it is registered on,
+						// which leaves the master map when its count reaches 0.
 						if (listener.decreaseCount() == 0) {
-							connectionListenerMap.remove(aidlListener);
+							connectionListenerMap.remove(Arrays.asList(descriptor, aidlListener));
 						}						
 					}
 					
@@ -1506,7 +1507,8 @@ extends LinkLayerAidlInterface.Stub {
 		private int count = -1;
 		
 		/**
-		 * Counts how many descriptors the AIDL listener is registered on through this stub.
+		 * Counts how many times the AIDL listener is registered on this wrapper's descriptor through
+		 * this stub.
 		 */
 		public LinkLayerConnectionListenerImpl(Descriptor descriptor, 
 				LinkLayerConnectionAidlListener listener) {
@@ -1633,7 +1635,7 @@ extends LinkLayerAidlInterface.Stub {
 				
 				//Get already existing listener
 				LinkLayerConnectionListenerImpl normalListener = 
-										connectionListenerMap.get(aidlListener);
+										connectionListenerMap.get(Arrays.asList(descriptor, aidlListener));
 				if (normalListener == null) {
 					//Create new listener
 					normalListener = new LinkLayerConnectionListenerImpl(descriptor, aidlListener);
@@ -1647,7 +1649,7 @@ extends LinkLayerAidlInterface.Stub {
 				
 				//Maintain the master list of listeners with counts
 				normalListener.increaseCount();
-				connectionListenerMap.put(aidlListener, normalListener);
+				connectionListenerMap.put(Arrays.asList(descriptor, aidlListener), normalListener);
 									
 				status.setErrorCode(0);
 				Log.d("DtnMiddleware", "LinkLayerStub.addConnectionListener(): Added listener");
@@ -1720,14 +1722,14 @@ extends LinkLayerAidlInterface.Stub {
 				
 				//Get listener from master list
 				LinkLayerConnectionListenerImpl normalListener = 
-										connectionListenerMap.get(aidlListener);
+										connectionListenerMap.get(Arrays.asList(descriptor, aidlListener));
 				
 				//Remove listener from listener list for this descriptor
 				listenerList.remove(aidlListener);
 				
 				//Lower count and remove if count is zero
 				if (normalListener.decreaseCount() == 0) {
-					connectionListenerMap.remove(aidlListener);
+					connectionListenerMap.remove(Arrays.asList(descriptor, aidlListener));
 				}
 				
 				//Remove listener from the link layer
@@ -1792,9 +1794,9 @@ extends LinkLayerAidlInterface.Stub {
 					if (connectionListenerList != null) {
 						for (LinkLayerConnectionAidlListener aidlListener : connectionListenerList) {
 							LinkLayerConnectionListenerImpl listener = 
-								connectionListenerMap.get(aidlListener);
+								connectionListenerMap.get(Arrays.asList(descriptor, aidlListener));
 							if (listener.decreaseCount() == 0) {
-								connectionListenerMap.remove(aidlListener);
+								connectionListenerMap.remove(Arrays.asList(descriptor, aidlListener));
 							}
 						}
 					}
@@ -1913,7 +1915,8 @@ extends LinkLayerAidlInterface.Stub {
 	private Map<NeighbourAidlListener, NeighbourListenerImpl> neighbourListenerMap;	
 	private Map<Descriptor, List<LinkLayerConnectionAidlListener>> 
 	descriptorToConnectionListenerMap;	
-	private Map<LinkLayerConnectionAidlListener, LinkLayerConnectionListenerImpl> 
+	// Keyed by descriptor and AIDL listener together, so that each descriptor has its own wrapper
+	private Map<List<Object>, LinkLayerConnectionListenerImpl> 
 	connectionListenerMap;	
 	private Map<Descriptor, List<LinkLayerConnection>> descriptorToConnectionMap;
 	private Map<LinkLayerConnection, Descriptor> connectionToDescriptorMap;

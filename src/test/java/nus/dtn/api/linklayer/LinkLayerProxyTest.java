@@ -145,6 +145,32 @@ public class LinkLayerProxyTest {
 	}
 
 	@Test
+	public void aWaitingReceiveHoldsUpNoOtherCallOrEvent() throws Exception {
+		register("A", "a.jar", "radio");
+		MediumNode nodeB = join("B");
+		LinkLayerProxy proxy = track(new LinkLayerProxy(middleware));
+		Descriptor router = proxy.getDescriptor("router");
+		LinkLayerConnection connection = proxy.openConnection(router, "B");
+		Thread receiver = new Thread(() -> {
+			try {
+				proxy.receiveMessage(connection, 3000);
+			} catch (LinkLayerException closed) {
+			}
+		});
+		receiver.start();
+		Waiting.until(() -> receiver.getState() == Thread.State.TIMED_WAITING);
+
+		Events events = new Events(1);
+		proxy.addConnectionListener(router, events);
+		sendFrom(nodeB, "A", "hello");
+		events.await();
+		assertTrue(receiver.isAlive());
+		proxy.closeConnection(connection);
+		receiver.join(5000);
+		assertFalse(receiver.isAlive());
+	}
+
+	@Test
 	public void staticBindingLoadsTheJarOnStartAndUnloadsItOnDiscard() throws Exception {
 		final MediumNode node = join("A");
 		middleware.addComponent("radio.jar", context -> new LinkLayerStub(context, node));
@@ -216,14 +242,18 @@ public class LinkLayerProxyTest {
 	public void eventsArriveOnTheLooperThread() throws Exception {
 		register("A", "a.jar", "radio");
 		LinkLayerProxy proxy = track(new LinkLayerProxy(middleware));
+		// The listener is on "app" too, whose release must leave "router"'s connection.
+		Descriptor app = proxy.getDescriptor("app");
 		Descriptor router = proxy.getDescriptor("router");
 		Events events = new Events(2);
 		proxy.addNeighbourListener(events);
+		proxy.addConnectionListener(app, events);
 		proxy.addConnectionListener(router, events);
 		MediumNode nodeB = join("B");
 		LinkLayerConnection toA = sendFrom(nodeB, "A", "first");
 		events.await();
 		assertNotNull(events.connection);
+		proxy.releaseDescriptor(app);
 
 		Events packets = new Events(1);
 		proxy.addMessageListener(events.connection, packets);

@@ -287,19 +287,24 @@ public class LinkLayerStubTest {
 	@Test
 	public void incomingConnectionsAreRecordedAndSharedListenersCounted() throws Exception {
 		final List<LinkLayerConnection> incoming = new ArrayList<LinkLayerConnection>();
-		Descriptor router = linkB.getDescriptor("router", client, status);
-		linkB.addConnectionListener(router, new LinkLayerConnectionAidlListener.Stub() {
+		LinkLayerConnectionAidlListener listener = new LinkLayerConnectionAidlListener.Stub() {
 			public void onConnectionEvent(LinkLayerConnection connection,
 					List<String> neighbours, DtnMessage firstMessage) {
 				incoming.add(connection);
 			}
-		}, status);
+		};
+		// The listener is on "app" too, whose release must leave "router"'s connections.
+		Descriptor app = linkB.getDescriptor("app", client, status);
+		linkB.addConnectionListener(app, listener, status);
+		Descriptor router = linkB.getDescriptor("router", client, status);
+		linkB.addConnectionListener(router, listener, status);
 		LinkLayerConnection fromA = sendToB("router", "first");
 		MediumNode nodeC = join("C");
 		Descriptor routerC = nodeC.getDescriptor("router");
 		LinkLayerConnection fromC = nodeC.openConnection(routerC, "B");
 		nodeC.sendMessage(fromC, new DtnMessage("first".getBytes()), "B", null);
 		assertEquals(2, incoming.size());
+		linkB.releaseDescriptor(app, status);
 
 		Packets packets = new Packets();
 		linkB.addMessageListener(incoming.get(0), packets, status);
