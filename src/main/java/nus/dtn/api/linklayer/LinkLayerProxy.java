@@ -2511,8 +2511,7 @@ public class LinkLayerProxy implements LinkLayerInterface {
 			Set<String> upperLayerSet = upperLayerToDescriptorMap.keySet();
 			for (String upperLayerID : upperLayerSet) {
 				ErrorCode status = new ErrorCode();
-				Descriptor newDescriptor = null;
-				newDescriptor = aidlInterface.getDescriptor(upperLayerID,
+				Descriptor newDescriptor = aidlInterface.getDescriptor(upperLayerID,
 						binder, status);
 				if (status.errorCode() != 0) {
 					throw new LinkLayerException(status.errorCode() + ": "

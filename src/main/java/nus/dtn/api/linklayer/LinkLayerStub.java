@@ -281,8 +281,7 @@ extends LinkLayerAidlInterface.Stub {
 			Log.d("DtnMiddleware", "LinkLayerStub.getDescriptor(): Obtained stub lock");
 			
 			try {
-				Descriptor descriptor = null;
-				descriptor = linkLayer.getDescriptor(upperLayerID);
+				Descriptor descriptor = linkLayer.getDescriptor(upperLayerID);
 				
 				//Create death listener for the given Descriptor
 				DescriptorDeathListener deathListener = new DescriptorDeathListener(
@@ -652,8 +651,7 @@ extends LinkLayerAidlInterface.Stub {
 			Log.d("DtnMiddleware", "LinkLayerStub.getNeighbourList(): Obtained stub lock");
 			
 			try {
-				List<String> neighbours = null;
-				neighbours = linkLayer.getNeighbourList();
+				List<String> neighbours = linkLayer.getNeighbourList();
 				
 				status.setErrorCode(0);
 				Log.d("DtnMiddleware", "LinkLayerStub.getNeighbourList(): Got neighbour list");
@@ -697,8 +695,7 @@ extends LinkLayerAidlInterface.Stub {
 			Log.d("DtnMiddleware", "LinkLayerStub.getMyAddress(): Obtained stub lock");
 			
 			try {
-				String myAddress = null;
-				myAddress = linkLayer.getMyAddress();
+				String myAddress = linkLayer.getMyAddress();
 				
 				status.setErrorCode(0);
 				Log.d("DtnMiddleware", "LinkLayerStub.getMyAddress(): Got address");
@@ -742,8 +739,7 @@ extends LinkLayerAidlInterface.Stub {
 			Log.d("DtnMiddleware", "LinkLayerStub.getBroadcastAddress(): Obtained stub lock");
 			
 			try {
-				String broadcastAddress = null;
-				broadcastAddress = linkLayer.getBroadcastAddress();
+				String broadcastAddress = linkLayer.getBroadcastAddress();
 						
 				status.setErrorCode(0);
 				Log.d("DtnMiddleware", "LinkLayerStub.getBroadcastAddress(): Got broadcast address");
@@ -787,8 +783,7 @@ extends LinkLayerAidlInterface.Stub {
 			Log.d("DtnMiddleware", "LinkLayerStub.areConnectionsReliable(): Obtained stub lock");
 			
 			try {
-				boolean isReliable = false;
-				isReliable = linkLayer.areConnectionsReliable();
+				boolean isReliable = linkLayer.areConnectionsReliable();
 						
 				status.setErrorCode(0);
 				Log.d("DtnMiddleware", "LinkLayerStub.areConnectionsReliable(): Got reliability");
@@ -845,8 +840,7 @@ extends LinkLayerAidlInterface.Stub {
 			Log.d("DtnMiddleware", "LinkLayerStub.openConnection(): Obtained stub lock");
 			
 			try {
-				LinkLayerConnection connection = null;
-				connection = linkLayer.openConnection(descriptor, neighbour);
+				LinkLayerConnection connection = linkLayer.openConnection(descriptor, neighbour);
 				
 				//Add connection to connection lists
 				List<LinkLayerConnection> connectionList = 
