@@ -2537,8 +2537,8 @@ public class LinkLayerProxy implements LinkLayerInterface {
 					}
 				}
 			}
-			Set<NeighbourListener> listenerList = neighbourListenerMap.keySet();
-			for (NeighbourListener listener : listenerList) {
+			Set<NeighbourListener> listenerSet = neighbourListenerMap.keySet();
+			for (NeighbourListener listener : listenerSet) {
 				NeighbourAidlListener aidlListener = neighbourListenerMap
 						.get(listener);
 
@@ -2631,8 +2631,8 @@ public class LinkLayerProxy implements LinkLayerInterface {
 						"deinitApi(): Unable to release descriptor", exception);
 			}
 		}
-		Set<NeighbourListener> listenerList = neighbourListenerMap.keySet();
-		for (NeighbourListener listener : listenerList) {
+		Set<NeighbourListener> listenerSet = neighbourListenerMap.keySet();
+		for (NeighbourListener listener : listenerSet) {
 			NeighbourAidlListenerImpl aidlListener = neighbourListenerMap
 					.get(listener);
 			ErrorCode status = new ErrorCode();
